@@ -1,0 +1,8 @@
+package net.lantevik.arkanoid;
+
+public final class R {
+
+    private R() {
+    }
+
+}

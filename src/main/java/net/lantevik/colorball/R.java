@@ -1,0 +1,8 @@
+package net.lantevik.colorball;
+
+public final class R {
+
+    private R() {
+    }
+
+}

@@ -1,0 +1,8 @@
+package net.lantevik.emojicrush;
+
+public final class R {
+
+    private R() {
+    }
+
+}

@@ -1,0 +1,8 @@
+package net.lantevik.memory;
+
+public final class R {
+
+    private R() {
+    }
+
+}

@@ -1,0 +1,8 @@
+package net.lantevik.minesweeper;
+
+public final class R {
+
+    private R() {
+    }
+
+}

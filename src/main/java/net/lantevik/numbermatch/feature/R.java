@@ -1,0 +1,8 @@
+package net.lantevik.numbermatch.feature;
+
+public final class R {
+
+    private R() {
+    }
+
+}

@@ -1,0 +1,15 @@
+package net.lantevik.numbermatch.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 0 matches onHintClicked(); invoke forwards to the bound receiver.
+ */
+private class OnHintClicked(receiver: Any?) :
+    FunctionReferenceImpl(0, receiver, GameViewModel::class.java, "onHintClicked", "onHintClicked()V", 0),
+    () -> Unit {
+    override fun invoke() {
+        val instance = (receiver as GameViewModel)
+        instance.`onHintClicked`()
+    }
+}

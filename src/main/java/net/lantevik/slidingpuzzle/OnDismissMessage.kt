@@ -1,0 +1,15 @@
+package net.lantevik.slidingpuzzle
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import net.lantevik.slidingpuzzle.ui.SlidingPuzzleViewModel
+
+private class OnDismissMessage(receiver: Any?) :
+    FunctionReferenceImpl(0, receiver, SlidingPuzzleViewModel::class.java, "onDismissMessage", "onDismissMessage()V", 0),
+    () -> Unit {
+    override fun invoke() {
+        // The receiver is fixed at construction; every invoke reaches onDismissMessage on that
+        // object.
+        val instance = (receiver as SlidingPuzzleViewModel)
+        instance.`onDismissMessage`()
+    }
+}

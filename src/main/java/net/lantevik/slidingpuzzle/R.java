@@ -1,0 +1,8 @@
+package net.lantevik.slidingpuzzle;
+
+public final class R {
+
+    private R() {
+    }
+
+}

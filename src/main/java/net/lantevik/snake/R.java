@@ -1,0 +1,8 @@
+package net.lantevik.snake;
+
+public final class R {
+
+    private R() {
+    }
+
+}

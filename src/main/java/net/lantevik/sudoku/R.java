@@ -1,0 +1,8 @@
+package net.lantevik.sudoku;
+
+public final class R {
+
+    private R() {
+    }
+
+}

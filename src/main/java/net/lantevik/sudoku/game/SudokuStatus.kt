@@ -1,0 +1,7 @@
+package net.lantevik.sudoku.game
+
+enum class SudokuStatus {
+    READY,
+    RUNNING,
+    WON,
+}

@@ -1,0 +1,8 @@
+package net.lantevik.tetris;
+
+public final class R {
+
+    private R() {
+    }
+
+}

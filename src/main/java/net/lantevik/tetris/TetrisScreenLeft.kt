@@ -1,0 +1,14 @@
+package net.lantevik.tetris
+
+import net.lantevik.tetris.ui.TetrisViewModel
+
+/**
+ * Function object that forwards each call to the receiver's onLeft.
+ */
+internal class TetrisScreenLeft(
+    private val receiver: TetrisViewModel,
+) : () -> Unit {
+    public override fun invoke(): Unit {
+        receiver.onLeft()
+    }
+}
