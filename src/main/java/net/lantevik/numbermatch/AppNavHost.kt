@@ -15,65 +15,65 @@ fun AppNavHost() {
     NavHost(navController, startDestination = "menu") {
         composable("menu") {
             MainMenuScreen(
-                onPlayNumberMatch = { navController.navigate("numbermatch") },
-                onPlayColorBall = { navController.navigate("colorball") },
-                onPlaySnake = { navController.navigate("snake") },
-                onPlay2048 = { navController.navigate("game2048") },
-                onPlayMinesweeper = { navController.navigate("minesweeper") },
-                onPlaySlidingPuzzle = { navController.navigate("slidingpuzzle") },
-                onPlayMemory = { navController.navigate("memory") },
-                onPlayArkanoid = { navController.navigate("arkanoid") },
-                onPlayTetris = { navController.navigate("tetris") },
-                onPlayEmojiCrush = { navController.navigate("emojicrush") },
-                onPlaySudoku = { navController.navigate("sudoku") }
+                onNumberMatchClick = { navController.navigate("numbermatch") },
+                onColorBallClick = { navController.navigate("colorball") },
+                onSnakeClick = { navController.navigate("snake") },
+                on2048Click = { navController.navigate("game2048") },
+                onMinesweeperClick = { navController.navigate("minesweeper") },
+                onSlidingPuzzleClick = { navController.navigate("slidingpuzzle") },
+                onMemoryClick = { navController.navigate("memory") },
+                onArkanoidClick = { navController.navigate("arkanoid") },
+                onTetrisClick = { navController.navigate("tetris") },
+                onEmojiCrushClick = { navController.navigate("emojicrush") },
+                onSudokuClick = { navController.navigate("sudoku") }
             )
         }
-        // Every game is pushed on top of "menu", so popBackStack in onExit returns to the menu and
+        // Every game is pushed on top of "menu", so popBackStack in onBack returns to the menu and
         // discards the game's back stack entry with its remembered state.
         composable("numbermatch") {
             NumberMatchRoute(
-                onExit = { navController.popBackStack() }
+                onBack = { navController.popBackStack() }
             )
         }
         composable("colorball") {
             net.lantevik.colorball.ColorBallRoute(
-                onExit = { navController.popBackStack() })
+                onBack = { navController.popBackStack() })
         }
         composable("snake") {
             net.lantevik.snake.SnakeRoute(
-                onExit = { navController.popBackStack() })
+                onBack = { navController.popBackStack() })
         }
         composable("game2048") {
             net.lantevik.game2048.Game2048Route(
-                onExit = { navController.popBackStack() })
+                onBack = { navController.popBackStack() })
         }
         composable("minesweeper") {
             net.lantevik.minesweeper.MinesweeperRoute(
-                onExit = { navController.popBackStack() })
+                onBack = { navController.popBackStack() })
         }
         composable("slidingpuzzle") {
             net.lantevik.slidingpuzzle.SlidingPuzzleRoute(
-                onExit = { navController.popBackStack() })
+                onBack = { navController.popBackStack() })
         }
         composable("memory") {
             net.lantevik.memory.MemoryRoute(
-                onExit = { navController.popBackStack() })
+                onBack = { navController.popBackStack() })
         }
         composable("arkanoid") {
             net.lantevik.arkanoid.ArkanoidRoute(
-                onExit = { navController.popBackStack() })
+                onBack = { navController.popBackStack() })
         }
         composable("tetris") {
             net.lantevik.tetris.TetrisRoute(
-                onExit = { navController.popBackStack() })
+                onBack = { navController.popBackStack() })
         }
         composable("emojicrush") {
             net.lantevik.emojicrush.EmojiCrushRoute(
-                onExit = { navController.popBackStack() })
+                onBack = { navController.popBackStack() })
         }
         composable("sudoku") {
             net.lantevik.sudoku.SudokuRoute(
-                onExit = { navController.popBackStack() }
+                onBack = { navController.popBackStack() }
             )
         }
     }

@@ -3,9 +3,9 @@ package net.lantevik.numbermatch
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private to this file, so only declarations in HubGame.kt can use it.
+ * One card of the games hub, built by MainMenuScreen.
  */
-private data class HubGame(
+internal data class HubGame(
     val title: String,
     val imageRes: Int,
     val accent: Color,

@@ -7,9 +7,6 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Modifier
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
 
 /**
  * Activity that hosts the games hub.
@@ -21,24 +18,8 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-                // Remembered so the back stack survives recomposition.
-                val state = rememberNavController()
-
-                // The start destination must match the hub composable's route string below.
-                NavHost(navController = state, startDestination = "") {
-                    composable("") {
-                        HubScreen(
-                            modifier = Modifier.fillMaxSize(),
-                            onNumberMatchClick = {
-                                state.navigate(NumberMatchFeature.route)
-                            }
-                        )
-                    }
-                    composable(NumberMatchFeature.route) {
-                        // Popping returns to the hub, since this route is only pushed from there.
-                        NumberMatchRoute(onBack = { state.popBackStack() })
-                    }
-                }
+                // The menu and all 11 games, each game pushed on top of the menu.
+                AppNavHost()
             }
         }
     }
