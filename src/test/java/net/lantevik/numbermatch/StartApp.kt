@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h1300dp")
+@Config(qualifiers = "w411dp-h1400dp")
 class StartApp {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
