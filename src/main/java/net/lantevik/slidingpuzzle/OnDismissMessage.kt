@@ -5,7 +5,7 @@ import net.lantevik.slidingpuzzle.ui.SlidingPuzzleViewModel
 
 private class OnDismissMessage(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, SlidingPuzzleViewModel::class.java, "onDismissMessage", "onDismissMessage()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         // The receiver is fixed at construction; every invoke reaches onDismissMessage on that
         // object.

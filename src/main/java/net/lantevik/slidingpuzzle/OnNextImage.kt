@@ -8,7 +8,7 @@ import net.lantevik.slidingpuzzle.ui.SlidingPuzzleViewModel
  */
 private class OnNextImage(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, SlidingPuzzleViewModel::class.java, "onNextImage", "onNextImage()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         val instance = (receiver as SlidingPuzzleViewModel)
         instance.`onNextImage`()

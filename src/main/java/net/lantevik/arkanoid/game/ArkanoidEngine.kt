@@ -198,7 +198,7 @@ class ArkanoidEngine(
             score = score,
             lives = lives,
             status = status,
-            level = currentLevelIndex + 1,
+            currentLevel = currentLevelIndex + 1,
             totalLevels = ArkanoidLevels.all.size,
         )
     }

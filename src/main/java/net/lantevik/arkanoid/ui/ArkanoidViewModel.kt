@@ -36,7 +36,9 @@ class ArkanoidViewModel : ViewModel() {
                 publish()
             }
 
-            GameStatus.GAME_OVER, GameStatus.WON -> Unit
+            // "Play Again": after game over play starts over, after a won level the next one loads.
+            GameStatus.GAME_OVER -> onRestart()
+            GameStatus.WON -> onNextLevel()
         }
     }
 
