@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OnHintClicked(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, GameViewModel::class.java, "onHintClicked", "onHintClicked()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         val instance = (receiver as GameViewModel)
         instance.`onHintClicked`()

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OnRestartClicked(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, GameViewModel::class.java, "onRestartClicked", "onRestartClicked()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         val instance = (receiver as GameViewModel)
         instance.`onRestartClicked`()
