@@ -16,7 +16,7 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 
-internal object `ComposableSingletons$MinesweeperFeatureKt` {
+internal object ComposableSingletons {
     val `lambda$-1231796409`: @Composable () -> Unit = {
         Text("Minesweeper")
     }

@@ -3,6 +3,7 @@ package net.lantevik.minesweeper
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -134,9 +135,9 @@ private fun MinesweeperScreen(
     }
     if (showHelp) {
         GameHelpDialog(
-            title = "Minesweeper",
-            objective = "Reveal every safe cell and avoid mines.",
-            controls = listOf(
+            gameTitle = "Minesweeper",
+            goal = "Reveal every safe cell and avoid mines.",
+            howToPlay = listOf(
                 "Tap to reveal a cell.",
                 "Long-press to place or remove a flag.",
                 "Numbers show how many adjacent cells contain mines."
@@ -355,8 +356,8 @@ private fun MinesweeperBoard(
                     CellView(
                         cell = cell,
                         revealMines = false,
-                        onTap = { onCellTap(r, c) },
-                        onLongPress = { onCellLongPress(r, c) }
+                        onTap = { onCellTap(c, r) },
+                        onLongPress = { onCellLongPress(c, r) }
                     )
                 }
             }
@@ -364,6 +365,7 @@ private fun MinesweeperBoard(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun CellView(
     cell: Cell,
@@ -400,10 +402,18 @@ private fun CellView(
     ) {
         when (displayState) {
             CellState.HIDDEN -> Unit
-            CellState.FLAGGED -> FlagIcon()
+            CellState.FLAGGED -> BoxWithConstraints(
+                modifier = Modifier.fillMaxSize(),
+                contentAlignment = Alignment.Center,
+                content = ComposableSingletons.`lambda$866650300`
+            )
             CellState.REVEALED -> {
                 if (cell.isMine) {
-                    BombIcon()
+                    BoxWithConstraints(
+                        modifier = Modifier.fillMaxSize(),
+                        contentAlignment = Alignment.Center,
+                        content = ComposableSingletons.`lambda$809844422`
+                    )
                 } else if (cell.adjacentMines > 0) {
                     // Only counts above zero are written. A revealed cell with no adjacent mines
                     // stays blank.

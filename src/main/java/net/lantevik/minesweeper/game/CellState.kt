@@ -1,0 +1,7 @@
+package net.lantevik.minesweeper.game
+
+enum class CellState {
+    HIDDEN,
+    FLAGGED,
+    REVEALED
+}
