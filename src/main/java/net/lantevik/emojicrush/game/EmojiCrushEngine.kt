@@ -110,7 +110,7 @@ class EmojiCrushEngine(
                 frames += ResolveFrame(
                     board = boardCopy(),
                     phase = ResolvePhase.SWAP,
-                    transitionIndices = setOf(CellPos(x1, y1), CellPos(x2, y2)),
+                    affectedCells = setOf(CellPos(x1, y1), CellPos(x2, y2)),
                 )
             }
 
@@ -169,7 +169,7 @@ class EmojiCrushEngine(
         frames += ResolveFrame(
             board = boardCopy(),
             phase = ResolvePhase.SWAP,
-            transitionIndices = setOf(CellPos(x1, y1), CellPos(x2, y2)),
+            affectedCells = setOf(CellPos(x1, y1), CellPos(x2, y2)),
         )
         resolveCascades(initialGroups = groups, frames = frames)
 
@@ -261,7 +261,7 @@ class EmojiCrushEngine(
             frames += ResolveFrame(
                 board = boardCopy(),
                 phase = ResolvePhase.CLEAR,
-                transitionIndices = clearedCells.map { CellPos(it.x, it.y) }.toSet(),
+                affectedCells = clearedCells.map { CellPos(it.x, it.y) }.toSet(),
             )
             resolveOneStep(groups)
             applyGravity()
@@ -396,7 +396,7 @@ class EmojiCrushEngine(
             frames += ResolveFrame(
                 board = boardCopy(),
                 phase = ResolvePhase.SWAP,
-                transitionIndices = setOf(CellPos(powerPos.x, powerPos.y)),
+                affectedCells = setOf(CellPos(powerPos.x, powerPos.y)),
             )
         }
 
@@ -436,7 +436,7 @@ class EmojiCrushEngine(
         frames += ResolveFrame(
             board = boardCopy(),
             phase = ResolvePhase.CLEAR,
-            transitionIndices = clearCells.map { CellPos(it.x, it.y) }.toSet(),
+            affectedCells = clearCells.map { CellPos(it.x, it.y) }.toSet(),
         )
         // The initial set is passed, not the expanded one, because the clearing step expands again
         // on the same board, so both sets match.
@@ -459,7 +459,7 @@ class EmojiCrushEngine(
             frames += ResolveFrame(
                 board = boardCopy(),
                 phase = ResolvePhase.CLEAR,
-                transitionIndices = cascadeClearCells.map { CellPos(it.x, it.y) }.toSet(),
+                affectedCells = cascadeClearCells.map { CellPos(it.x, it.y) }.toSet(),
             )
             resolveOneStep(groups)
             applyGravity()
@@ -636,9 +636,7 @@ class EmojiCrushEngine(
                 // tie the first group processed keeps it.
                 val shouldReplace = existing == null || powerPriority(newPower) > powerPriority(existing.first)
                 if (shouldReplace) {
-                    val tileId = anchorTile?.id ?: nextId()
                     powerCandidates[anchor] = newPower to tileType
-                    board[anchor.y][anchor.x] = Tile(id = tileId, type = tileType, power = newPower)
                 }
             }
 
@@ -654,9 +652,7 @@ class EmojiCrushEngine(
             if (horizontalSize >= 3 && verticalSize >= 3) {
                 val tile = board[pos.y][pos.x]
                 val tileType = tile?.type ?: 0
-                val tileId = tile?.id ?: nextId()
                 powerCandidates[pos] = Power.BOMB to tileType
-                board[pos.y][pos.x] = Tile(id = tileId, type = tileType, power = Power.BOMB)
             }
         }
 

@@ -12,19 +12,19 @@ import net.lantevik.emojicrush.game.Tile
 data class EmojiCrushUiState(
     val game: Match3State,
     val difficulty: Difficulty,
-    val displayedBoard: Array<Array<Tile>>,
+    val displayedBoard: Array<Array<Tile?>>,
 
-    val visualTiles: List<VisualTileUi>,
+    val visuals: List<VisualTileUi>,
 
     val selected: Pair<Int, Int>? = null,
 
     val invalidSwapPair: Pair<Pair<Int, Int>, Pair<Int, Int>>? = null,
-    val invalidSwapDirection: Pair<Int, Int>? = null,
-    val invalidSwapOut: Boolean = false,
+    val direction: Pair<Int, Int>? = null,
+    val swapRejected: Boolean = false,
     val animationTick: Int = 0,
     val isResolving: Boolean = false,
     val phase: ResolvePhase? = null,
-    val explodingCells: Set<Pair<Int, Int>> = emptySet(),
+    val affectedCells: Set<Pair<Int, Int>> = emptySet(),
     val comboFxTick: Int = 0,
     val comboFxStrength: Float = 0f
 )
