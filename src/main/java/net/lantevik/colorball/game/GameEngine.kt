@@ -51,7 +51,7 @@ class GameEngine(
     fun addOrGrowHelperTube(): Boolean {
         val index = helperTubeIndex
         if (index == null) {
-            tubes += mutableListOf()
+            tubes += mutableListOf<BallColor>()
             tubeCapacities += 1
             helperTubeIndex = tubes.lastIndex
             return true

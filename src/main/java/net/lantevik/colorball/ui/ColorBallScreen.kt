@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.delay
+import net.lantevik.colorball.ColorBallFeature
 import net.lantevik.colorball.game.BallColor
 import net.lantevik.core.ui.components.GameHelpDialog
 
@@ -86,13 +87,13 @@ fun ColorBallScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {},
+                title = { Text(ColorBallFeature.title) },
                 navigationIcon = {
-                    TextButton(onClick = onBack, content = {})
+                    TextButton(onClick = onBack, content = { Text("Back") })
                 },
                 actions = {
-                    TextButton(onClick = { showHelp = true }, content = {})
-                    TextButton(onClick = viewModel::useHelpTube, content = {})
+                    TextButton(onClick = { showHelp = true }, content = { Text("Help") })
+                    TextButton(onClick = viewModel::onAddHelperTubeClicked, content = { Text("Help Tube") })
                 }
             )
         },
@@ -109,7 +110,7 @@ fun ColorBallScreen(
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(
-                        text = "Level ${uiState.currentLevel}  •  Tube height ${uiState.boardCapacity}",
+                        text = "Level ${uiState.levelNumber}  •  Tube height ${uiState.tubeCapacity}",
                         style = MaterialTheme.typography.titleMedium
                     )
                     Text(
@@ -122,8 +123,8 @@ fun ColorBallScreen(
                         verticalAlignment = Alignment.Top
                     ) {
                         FilledTonalButton(
-                            onClick = viewModel::reset,
-                            content = {}
+                            onClick = viewModel::onReset,
+                            content = { Text("Reset") }
                         )
                     }
                 }
@@ -140,7 +141,7 @@ fun ColorBallScreen(
                             TubeView(
                                 balls = uiState.tubes[index],
                                 visibleSlots = uiState.tubeCapacities[index],
-                                boardCapacity = uiState.boardCapacity,
+                                boardCapacity = uiState.tubeCapacity,
                                 isSelected = uiState.selectedTube == index,
                                 onClick = { viewModel.onTubeTapped(index) },
                                 modifier = Modifier.weight(1f)
@@ -160,9 +161,9 @@ fun ColorBallScreen(
 
     if (showHelp) {
         GameHelpDialog(
-            title = "Color Ball Puzzle",
-            theme = "Sort balls so each tube contains one color only.",
-            items = listOf(
+            gameTitle = "Color Ball Puzzle",
+            goal = "Sort balls so each tube contains one color only.",
+            howToPlay = listOf(
                 "Tap a source tube, then a destination tube to pour.",
                 "Pour into an empty tube or onto the same top color.",
                 "Use Help Tube when you need extra space."
@@ -187,11 +188,12 @@ fun ColorBallScreen(
                         solvedDialogDismissed = true
                         viewModel.onWinDialogOk()
                     }) {
+                        Text("OK")
                     }
                 }
             },
-            title = {},
-            text = {}
+            title = { Text("Level solved!") },
+            text = { Text("You solved level ${uiState.levelNumber}.") }
         )
     }
 }

@@ -136,7 +136,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
             level = Levels.randomizedLevel(spec, random)
             retries += 1
         }
-        return GameEngine(level, levelCapacity = spec.capacity)
+        return GameEngine(level, capacity = spec.capacity)
     }
 
     private fun isTriviallySolved(level: List<List<BallColor>>, capacity: Int): Boolean {
@@ -159,7 +159,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
             tubes = engine.tubes.map { it.toList() },
             tubeCapacities = engine.tubeCapacities.toList(),
             selectedTube = selectedTube,
-            isSolved = engine.isSolved,
+            isSolved = engine.isSolved(),
             levelNumber = levelNumber,
             moveCount = Int.MAX_VALUE,
             tubeCapacity = currentSpec.capacity,
@@ -216,9 +216,9 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
                     emptyTubeCount = emptyTubeCount,
                 ),
                 engine = GameEngine(
-                    initialTubes = tubes,
-                    levelCapacity = capacity,
-                    initialCapacities = capacities,
+                    level = tubes,
+                    capacity = capacity,
+                    tubeCapacities = capacities,
                 ),
             )
         } catch (e: IllegalArgumentException) {

@@ -3,7 +3,7 @@ package net.lantevik.colorball.ui
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Zero-argument reference to onReset, callable wherever a () -> Unit is expected.
+ * Zero-argument reference to onReset, callable wherever a () -> Any? is expected.
  */
 private class OnResetReference(receiver: Any) : FunctionReferenceImpl(
     0,
@@ -12,7 +12,7 @@ private class OnResetReference(receiver: Any) : FunctionReferenceImpl(
     "onReset",
     "onReset()V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as GameViewModel).onReset()
     }
