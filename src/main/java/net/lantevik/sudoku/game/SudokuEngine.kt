@@ -133,8 +133,8 @@ class SudokuEngine(seed: Long? = null) {
         if (autoNotesEnabled) recomputeAutoNotes() else clearPeerNotes(target, digit)
         if (isSolved()) status = SudokuStatus.WON
         return SudokuHint(
-            cellIndex = target,
-            digit = digit,
+            index = target,
+            value = digit,
             reason = "This digit fits the row, column, and box without conflict.",
         )
     }
@@ -144,7 +144,7 @@ class SudokuEngine(seed: Long? = null) {
      */
     fun state(): SudokuGameState =
         SudokuGameState(
-            puzzle = puzzle.givens.copyOf(),
+            givens = puzzle.givens.copyOf(),
             values = values.copyOf(),
             notes = notes.copyOf(),
             selectedIndex = selectedIndex,
@@ -155,7 +155,7 @@ class SudokuEngine(seed: Long? = null) {
             logicScore = puzzle.logicScore,
             filledCount = values.count { it != 0 },
             status = status,
-            conflictIndexes = conflictIndexes(values),
+            conflicts = conflictIndexes(values),
         )
 
     internal fun setPuzzleForTest(

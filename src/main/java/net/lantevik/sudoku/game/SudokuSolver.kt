@@ -69,8 +69,8 @@ object SudokuSolver {
         return LogicAnalysis(
             solved = solved,
             score = score,
-            maxTechnique = maxTechnique,
-            guessSteps = guessSteps,
+            hardest = maxTechnique,
+            guessCount = guessSteps,
         )
     }
 

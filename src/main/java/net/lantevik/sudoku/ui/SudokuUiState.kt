@@ -8,7 +8,7 @@ import net.lantevik.sudoku.game.SudokuGameState
 data class SudokuUiState(
     val game: SudokuGameState? = null,
     val isGenerating: Boolean = true,
-    val hintMessage: String? = null,
+    val hint: String? = null,
     val puzzleMode: SudokuPuzzleMode = SudokuPuzzleMode.RANDOM,
     val dailyLabel: String = "",
     val elapsedSeconds: Int = 0,

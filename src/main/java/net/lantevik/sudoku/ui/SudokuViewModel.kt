@@ -117,7 +117,7 @@ class SudokuViewModel(application: Application) : ViewModel() {
                 val seed = dailySeedFor(difficulty)
                 engine.reset(
                     difficulty = difficulty,
-                    seed = seed.takeIf { puzzleMode == SudokuPuzzleMode.DAILY }
+                    seedOverride = seed.takeIf { puzzleMode == SudokuPuzzleMode.DAILY }
                 )
                 engine.state()
             }
@@ -191,11 +191,11 @@ class SudokuViewModel(application: Application) : ViewModel() {
 
         completionRecordedKey = completionKey
         statsStore.recordSolve(
-            puzzleMode = _uiState.value.puzzleMode,
+            mode = _uiState.value.puzzleMode,
             difficulty = game.difficulty,
             elapsedSeconds = _uiState.value.elapsedSeconds,
-            dateLabel = LocalDate.now().toString(),
-            puzzleKey = "${LocalDate.now()}_${game.difficulty.name}"
+            dailyDateLabel = LocalDate.now().toString(),
+            dailyPuzzleKey = "${LocalDate.now()}_${game.difficulty.name}"
         )
     }
 
