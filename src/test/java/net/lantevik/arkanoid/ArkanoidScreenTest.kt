@@ -1,6 +1,5 @@
 package net.lantevik.arkanoid
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,8 +9,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelStore
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.concurrent.TimeUnit
@@ -19,6 +16,7 @@ import net.lantevik.arkanoid.game.ArkanoidEngine
 import net.lantevik.arkanoid.game.Vec2
 import net.lantevik.arkanoid.ui.ArkanoidViewModel
 import net.lantevik.numbermatch.MainActivity
+import net.lantevik.numbermatch.gameViewModel
 import net.lantevik.numbermatch.openGame
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -29,14 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
-
-/** The ViewModel a game screen got from its navigation entry (the game's canvas has no semantics). */
-internal inline fun <reified T : ViewModel> ComponentActivity.gameViewModel(): T {
-    val nav = viewModelStore.keys().mapNotNull { viewModelStore[it] }.single { it.javaClass.simpleName == "NavControllerViewModel" }
-    @Suppress("UNCHECKED_CAST")
-    val stores = nav.javaClass.getDeclaredField("viewModelStores").apply { isAccessible = true }.get(nav) as Map<String, ViewModelStore>
-    return stores.values.flatMap { s -> s.keys().mapNotNull { s[it] } }.filterIsInstance<T>().single()
-}
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")

@@ -14,11 +14,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.ViewModelStore
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import net.lantevik.game2048.game.Game2048Engine
 import net.lantevik.game2048.ui.Game2048ViewModel
 import net.lantevik.numbermatch.MainActivity
+import net.lantevik.numbermatch.gameViewModel
 import net.lantevik.numbermatch.openGame
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -35,11 +35,7 @@ class Game2048ScreenTest {
     /** The engine behind the open screen (its ViewModel lives in the navigation back stack entry). */
     private val engine: Game2048Engine
         get() {
-            val store = rule.activity.viewModelStore
-            val nav = store.keys().mapNotNull { store[it] }.single { it.javaClass.simpleName == "NavControllerViewModel" }
-            val stores = nav.javaClass.getDeclaredField("viewModelStores").apply { isAccessible = true }.get(nav) as Map<*, *>
-            val vm = stores.values.map { it as ViewModelStore }.flatMap { s -> s.keys().mapNotNull { s[it] } }
-                .filterIsInstance<Game2048ViewModel>().single()
+            val vm = rule.activity.gameViewModel<Game2048ViewModel>()
             return vm.javaClass.getDeclaredField("engine").apply { isAccessible = true }.get(vm) as Game2048Engine
         }
 

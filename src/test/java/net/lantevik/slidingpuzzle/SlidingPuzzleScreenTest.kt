@@ -1,6 +1,5 @@
 package net.lantevik.slidingpuzzle
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.click
@@ -10,10 +9,9 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelStore
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import net.lantevik.numbermatch.MainActivity
+import net.lantevik.numbermatch.gameViewModel
 import net.lantevik.numbermatch.openGame
 import net.lantevik.slidingpuzzle.game.GridSize
 import net.lantevik.slidingpuzzle.game.SlidingPuzzleEngine
@@ -26,14 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-
-/** The ViewModel a game screen got from its navigation entry (the board is a canvas without semantics). */
-private inline fun <reified T : ViewModel> ComponentActivity.gameViewModel(): T {
-    val nav = viewModelStore.keys().mapNotNull { viewModelStore[it] }.single { it.javaClass.simpleName == "NavControllerViewModel" }
-    @Suppress("UNCHECKED_CAST")
-    val stores = nav.javaClass.getDeclaredField("viewModelStores").apply { isAccessible = true }.get(nav) as Map<String, ViewModelStore>
-    return stores.values.flatMap { s -> s.keys().mapNotNull { s[it] } }.filterIsInstance<T>().single()
-}
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")

@@ -12,12 +12,12 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelStore
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.MutableStateFlow
 import net.lantevik.numbermatch.MainActivity
 import net.lantevik.numbermatch.game.GameEngine
 import net.lantevik.numbermatch.game.Position
+import net.lantevik.numbermatch.gameViewModel
 import net.lantevik.numbermatch.openGame
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -63,13 +63,7 @@ class NumberMatchScreenTest {
     /** Puts a known board into the running game's ViewModel (the deal is random). */
     @Suppress("UNCHECKED_CAST")
     private fun load(vararg rows: List<Int?>) = rule.runOnIdle {
-        val stores = rule.activity.viewModelStore
-        val nav = stores.keys().mapNotNull { stores.get(it) }
-            .first { it.javaClass.simpleName == "NavControllerViewModel" }
-        val navStores = nav.javaClass.getDeclaredField("viewModelStores")
-            .apply { isAccessible = true }.get(nav) as Map<String, ViewModelStore>
-        val vm = navStores.values.flatMap { s -> s.keys().mapNotNull { s.get(it) } }
-            .filterIsInstance<GameViewModel>().single()
+        val vm = rule.activity.gameViewModel<GameViewModel>()
         val engine = GameEngine(rows.toList())
         GameViewModel::class.java.getDeclaredField("engine").apply { isAccessible = true }.set(vm, engine)
         val flow = GameViewModel::class.java.getDeclaredField("_uiState")
