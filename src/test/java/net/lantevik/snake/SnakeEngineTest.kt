@@ -38,4 +38,13 @@ class SnakeEngineTest {
         }
         assertEquals(160L, engine.currentTickMs())
     }
+
+    @Test
+    fun theHeadMayEnterTheCellTheTailLeaves() {
+        val engine = SnakeEngine(seed = 1234)
+        engine.start()
+        listOf(Direction.DOWN, Direction.LEFT, Direction.UP).forEach { engine.turn(it); engine.step() }
+        assertEquals(GameStatus.RUNNING, engine.status)
+        assertEquals(listOf(Point(7, 12), Point(7, 13), Point(8, 13), Point(8, 12)), engine.snake)
+    }
 }

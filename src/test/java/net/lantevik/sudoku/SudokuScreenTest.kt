@@ -20,8 +20,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
 import net.lantevik.numbermatch.MainActivity
+import net.lantevik.numbermatch.gameViewModel
 import net.lantevik.numbermatch.openGame
+import net.lantevik.sudoku.game.SudokuDifficulty
 import net.lantevik.sudoku.game.SudokuSolver
+import net.lantevik.sudoku.ui.SudokuViewModel
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,6 +88,21 @@ class SudokuScreenTest {
         click("New game")
         awaitPuzzle()
         assertArrayEquals(daily, givens())
+    }
+
+    @Test
+    fun quickChoicesDealOnlyTheLastAndInputWaitsForIt() {
+        open()
+        val vm = rule.activity.gameViewModel<SudokuViewModel>()
+        vm.onDifficultySelected(SudokuDifficulty.HARD)
+        vm.onDifficultySelected(SudokuDifficulty.MEDIUM)
+        vm.onDigit(5)
+        assertTrue(vm.uiState.value.isGenerating)
+        awaitPuzzle()
+        Thread.sleep(3_000) // time for the Hard puzzle to finish, had it not been cancelled
+        rule.waitForIdle()
+        rule.onNodeWithText("Medium").assertIsSelected()
+        assertTrue(givens().count { it != 0 } in 33..37)
     }
 
     @Test

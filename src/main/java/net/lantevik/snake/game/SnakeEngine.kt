@@ -111,8 +111,9 @@ class SnakeEngine(
             return snapshot(didEat = false, headOverride = head)
         }
 
-        // Self collision
-        if (body.contains(head)) {
+        // Self collision; food is never on the body, so the tail leaves its cell this tick and
+        // the head may enter it
+        if (body.dropLast(1).contains(head)) {
             status = GameStatus.GAME_OVER
             return snapshot(didEat = false, headOverride = head)
         }

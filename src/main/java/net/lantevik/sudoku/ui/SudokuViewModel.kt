@@ -14,6 +14,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import net.lantevik.sudoku.game.MoveOutcome
 import net.lantevik.sudoku.game.SudokuDifficulty
 import net.lantevik.sudoku.game.SudokuEngine
@@ -26,6 +28,9 @@ class SudokuViewModel(application: Application) : ViewModel() {
     private val statsStore = SudokuStatsStore(application.applicationContext)
     private val _uiState = MutableStateFlow(SudokuUiState(stats = statsStore.load()))
     private var timerJob: Job? = null
+    private var generateJob: Job? = null
+    // Lets only one generation at a time reset the engine.
+    private val generateLock = Mutex()
     /**
      * Holds the key of the win already saved, so a second state push after a win does not save the
      * same solve twice.
@@ -55,11 +60,13 @@ class SudokuViewModel(application: Application) : ViewModel() {
     }
 
     fun onSelectCell(row: Int, col: Int) {
+        if (_uiState.value.isGenerating) return
         engine.selectCell(row, col)
         pushState()
     }
 
     fun onDigit(digit: Int) {
+        if (_uiState.value.isGenerating) return
         // Every outcome, INVALID included, republishes the engine state.
         when (engine.inputDigit(digit)) {
             MoveOutcome.PLACED,
@@ -71,16 +78,19 @@ class SudokuViewModel(application: Application) : ViewModel() {
     }
 
     fun onClear() {
+        if (_uiState.value.isGenerating) return
         engine.clearSelectedCell()
         pushState()
     }
 
     fun onToggleNotes() {
+        if (_uiState.value.isGenerating) return
         engine.toggleNoteMode()
         pushState()
     }
 
     fun onToggleAutoNotes() {
+        if (_uiState.value.isGenerating) return
         engine.toggleAutoNotes()
         pushState()
     }
@@ -91,6 +101,7 @@ class SudokuViewModel(application: Application) : ViewModel() {
     }
 
     fun onHint() {
+        if (_uiState.value.isGenerating) return
         pushState(hint = engine.hint())
     }
 
@@ -100,7 +111,9 @@ class SudokuViewModel(application: Application) : ViewModel() {
         timerJob?.cancel()
         timerJob = null
         completionRecordedKey = null
-        viewModelScope.launch {
+        // A newer choice cancels the older generation, so its puzzle is never shown.
+        generateJob?.cancel()
+        generateJob = viewModelScope.launch {
             _uiState.update { current ->
                 current.copy(
                     isGenerating = true,
@@ -113,13 +126,15 @@ class SudokuViewModel(application: Application) : ViewModel() {
 
             // Generation runs off the main thread.
             val nextState = withContext(Dispatchers.Default) {
-                // Always computed, but passed only for DAILY; RANDOM gets a null seed.
-                val seed = dailySeedFor(difficulty)
-                engine.reset(
-                    difficulty = difficulty,
-                    seedOverride = seed.takeIf { puzzleMode == SudokuPuzzleMode.DAILY }
-                )
-                engine.state()
+                generateLock.withLock {
+                    // Always computed, but passed only for DAILY; RANDOM gets a null seed.
+                    val seed = dailySeedFor(difficulty)
+                    engine.reset(
+                        difficulty = difficulty,
+                        seedOverride = seed.takeIf { puzzleMode == SudokuPuzzleMode.DAILY }
+                    )
+                    engine.state()
+                }
             }
 
             // Replaces the whole state, so any hint is dropped while checkMistakes carries over.
