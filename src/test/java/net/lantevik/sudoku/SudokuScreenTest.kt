@@ -19,6 +19,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.Dispatchers
 import net.lantevik.numbermatch.MainActivity
 import net.lantevik.numbermatch.gameViewModel
 import net.lantevik.numbermatch.openGame
@@ -94,10 +97,18 @@ class SudokuScreenTest {
     fun quickChoicesDealOnlyTheLastAndInputWaitsForIt() {
         open()
         val vm = rule.activity.gameViewModel<SudokuViewModel>()
+        // Every Default worker waits at the gate, so generation can't finish before the digit comes.
+        val workers = maxOf(2, Runtime.getRuntime().availableProcessors())
+        val started = CountDownLatch(workers)
+        val gate = CountDownLatch(1)
+        repeat(workers) { Dispatchers.Default.dispatch(EmptyCoroutineContext) { started.countDown(); gate.await() } }
+        started.await()
         vm.onDifficultySelected(SudokuDifficulty.HARD)
         vm.onDifficultySelected(SudokuDifficulty.MEDIUM)
         vm.onDigit(5)
-        assertTrue(vm.uiState.value.isGenerating)
+        val generating = vm.uiState.value.isGenerating
+        gate.countDown()
+        assertTrue(generating)
         awaitPuzzle()
         Thread.sleep(3_000) // time for the Hard puzzle to finish, had it not been cancelled
         rule.waitForIdle()
