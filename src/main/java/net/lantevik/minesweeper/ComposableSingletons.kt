@@ -17,43 +17,43 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 internal object ComposableSingletons {
-    val `lambda$-1231796409`: @Composable () -> Unit = {
+    val titleText: @Composable () -> Unit = {
         Text("Minesweeper")
     }
 
-    val `lambda$580665286`: @Composable RowScope.() -> Unit = {
+    val backLabel: @Composable RowScope.() -> Unit = {
         Text("Back")
     }
 
-    val `lambda$1072776725`: @Composable RowScope.() -> Unit = {
+    val helpLabel: @Composable RowScope.() -> Unit = {
         Text("?")
     }
 
-    val `lambda$-502052243`: @Composable RowScope.() -> Unit = {
+    val changeLabel: @Composable RowScope.() -> Unit = {
         Text("Change")
     }
 
-    val `lambda$-1862777988`: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    val `lambda$227197057`: @Composable () -> Unit = {
+    val changeDifficultyTitle: @Composable () -> Unit = {
         Text("Change difficulty?")
     }
 
-    val `lambda$149206786`: @Composable () -> Unit = {
+    val resetWarningText: @Composable () -> Unit = {
         Text("Current game will be reset.")
     }
 
-    val `lambda$-2102416888`: @Composable RowScope.() -> Unit = {
+    val okLabel: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
-    val `lambda$-1317006247`: @Composable RowScope.() -> Unit = {
+    val restartLabel: @Composable RowScope.() -> Unit = {
         Text("Restart")
     }
 
-    val `lambda$866650300`: @Composable BoxWithConstraintsScope.() -> Unit = {
+    val flagIcon: @Composable BoxWithConstraintsScope.() -> Unit = {
         // Flag icon: pole, triangular pennant and a base.
         Canvas(modifier = Modifier.fillMaxSize(0.65f)) {
             val poleX = size.width * 0.32f
@@ -88,7 +88,7 @@ internal object ComposableSingletons {
         }
     }
 
-    val `lambda$809844422`: @Composable BoxWithConstraintsScope.() -> Unit = {
+    val mineIcon: @Composable BoxWithConstraintsScope.() -> Unit = {
         // Bomb icon with a lit fuse.
         Canvas(modifier = Modifier.fillMaxSize(0.68f)) {
             // With a square canvas the spark tips reach about 0.58 − 0.36 − 0.09 ≈ 0.13 of the

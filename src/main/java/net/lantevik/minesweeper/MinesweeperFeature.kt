@@ -405,14 +405,14 @@ private fun CellView(
             CellState.FLAGGED -> BoxWithConstraints(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center,
-                content = ComposableSingletons.`lambda$866650300`
+                content = ComposableSingletons.flagIcon
             )
             CellState.REVEALED -> {
                 if (cell.isMine) {
                     BoxWithConstraints(
                         modifier = Modifier.fillMaxSize(),
                         contentAlignment = Alignment.Center,
-                        content = ComposableSingletons.`lambda$809844422`
+                        content = ComposableSingletons.mineIcon
                     )
                 } else if (cell.adjacentMines > 0) {
                     // Only counts above zero are written. A revealed cell with no adjacent mines
@@ -494,13 +494,13 @@ private fun BombIcon() {
 
         // The fuse is placed from the box constraints rather than the canvas size, so it scales
         // with the cell. Being declared after the Canvas, it draws on top of the circles.
-        val fuseWidth = maxWidth
-        val fuseHeight = maxHeight
+        val boxWidth = maxWidth
+        val boxHeight = maxHeight
         Box(
             modifier = Modifier
                 .align(Alignment.TopCenter)
-                .padding(top = fuseHeight * 0.22f)
-                .size(width = fuseWidth * 0.12f, height = fuseHeight * 0.16f)
+                .padding(top = boxHeight * 0.22f)
+                .size(width = boxWidth * 0.12f, height = boxHeight * 0.16f)
                 .background(Color(0xFF8E5B3C), RoundedCornerShape(3.dp))
         )
     }
