@@ -11,8 +11,7 @@ import net.lantevik.slidingpuzzle.ui.SlidingPuzzleViewModel
 private class OnChangeGridSize(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, SlidingPuzzleViewModel::class.java, "onChangeGridSize", "onChangeGridSize(Lnet/lantevik/slidingpuzzle/game/GridSize;)V", 0),
     (GridSize) -> Any? {
-    override fun invoke(p1: GridSize) {
-        val instance = (receiver as SlidingPuzzleViewModel)
-        instance.`onChangeGridSize`(p1)
+    override fun invoke(newSize: GridSize) {
+        (receiver as SlidingPuzzleViewModel).onChangeGridSize(newSize)
     }
 }

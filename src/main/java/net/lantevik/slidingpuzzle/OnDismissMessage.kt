@@ -9,7 +9,6 @@ private class OnDismissMessage(receiver: Any?) :
     override fun invoke() {
         // The receiver is fixed at construction; every invoke reaches onDismissMessage on that
         // object.
-        val instance = (receiver as SlidingPuzzleViewModel)
-        instance.`onDismissMessage`()
+        (receiver as SlidingPuzzleViewModel).onDismissMessage()
     }
 }

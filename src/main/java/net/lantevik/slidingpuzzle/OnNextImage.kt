@@ -10,7 +10,6 @@ private class OnNextImage(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, SlidingPuzzleViewModel::class.java, "onNextImage", "onNextImage()V", 0),
     () -> Any? {
     override fun invoke() {
-        val instance = (receiver as SlidingPuzzleViewModel)
-        instance.`onNextImage`()
+        (receiver as SlidingPuzzleViewModel).onNextImage()
     }
 }

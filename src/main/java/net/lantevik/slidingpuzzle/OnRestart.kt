@@ -10,7 +10,6 @@ private class OnRestart(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, SlidingPuzzleViewModel::class.java, "onRestart", "onRestart()V", 0),
     () -> Any? {
     override fun invoke() {
-        val instance = (receiver as SlidingPuzzleViewModel)
-        instance.`onRestart`()
+        (receiver as SlidingPuzzleViewModel).onRestart()
     }
 }

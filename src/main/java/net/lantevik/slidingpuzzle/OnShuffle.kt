@@ -8,7 +8,6 @@ private class OnShuffle(receiver: Any?) :
     () -> Any? {
     override fun invoke() {
         // The receiver is cast on each call, so a wrong type fails here, not at construction.
-        val instance = (receiver as SlidingPuzzleViewModel)
-        instance.`onShuffle`()
+        (receiver as SlidingPuzzleViewModel).onShuffle()
     }
 }

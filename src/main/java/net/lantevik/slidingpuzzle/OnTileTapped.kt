@@ -9,8 +9,7 @@ import net.lantevik.slidingpuzzle.ui.SlidingPuzzleViewModel
 private class OnTileTapped(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, SlidingPuzzleViewModel::class.java, "onTileTapped", "onTileTapped(I)V", 0),
     (Int) -> Any? {
-    override fun invoke(p1: Int) {
-        val instance = (receiver as SlidingPuzzleViewModel)
-        instance.`onTileTapped`(p1)
+    override fun invoke(tileValue: Int) {
+        (receiver as SlidingPuzzleViewModel).onTileTapped(tileValue)
     }
 }

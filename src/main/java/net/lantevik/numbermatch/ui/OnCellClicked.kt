@@ -10,8 +10,7 @@ import net.lantevik.numbermatch.game.Position
 private class OnCellClicked(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, GameViewModel::class.java, "onCellClicked", "onCellClicked(Lnet/lantevik/numbermatch/game/Position;)V", 0),
     (Position) -> Any? {
-    override fun invoke(p1: Position) {
-        val instance = (receiver as GameViewModel)
-        instance.`onCellClicked`(p1)
+    override fun invoke(pos: Position) {
+        (receiver as GameViewModel).onCellClicked(pos)
     }
 }

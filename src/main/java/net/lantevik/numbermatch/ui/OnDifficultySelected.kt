@@ -10,8 +10,7 @@ import net.lantevik.numbermatch.game.GameDifficulty
 private class OnDifficultySelected(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, GameViewModel::class.java, "onDifficultySelected", "onDifficultySelected(Lnet/lantevik/numbermatch/game/GameDifficulty;)V", 0),
     (GameDifficulty) -> Any? {
-    override fun invoke(p1: GameDifficulty) {
-        val instance = (receiver as GameViewModel)
-        instance.`onDifficultySelected`(p1)
+    override fun invoke(newDifficulty: GameDifficulty) {
+        (receiver as GameViewModel).onDifficultySelected(newDifficulty)
     }
 }

@@ -9,7 +9,6 @@ private class OnHintClicked(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, GameViewModel::class.java, "onHintClicked", "onHintClicked()V", 0),
     () -> Any? {
     override fun invoke() {
-        val instance = (receiver as GameViewModel)
-        instance.`onHintClicked`()
+        (receiver as GameViewModel).onHintClicked()
     }
 }

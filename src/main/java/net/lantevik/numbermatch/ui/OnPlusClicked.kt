@@ -7,7 +7,6 @@ private class OnPlusClicked(receiver: Any?) :
     () -> Any? {
     override fun invoke() {
         // A receiver that is not a GameViewModel makes this cast throw at invoke.
-        val instance = (receiver as GameViewModel)
-        instance.`onPlusClicked`()
+        (receiver as GameViewModel).onPlusClicked()
     }
 }

@@ -9,7 +9,6 @@ private class OnRestartClicked(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, GameViewModel::class.java, "onRestartClicked", "onRestartClicked()V", 0),
     () -> Any? {
     override fun invoke() {
-        val instance = (receiver as GameViewModel)
-        instance.`onRestartClicked`()
+        (receiver as GameViewModel).onRestartClicked()
     }
 }
