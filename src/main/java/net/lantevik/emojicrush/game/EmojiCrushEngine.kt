@@ -115,34 +115,25 @@ class EmojiCrushEngine(
             }
 
             val comboActivated = when {
-                swappedA != null && swappedB != null && swappedA.power != null && swappedB.power != null -> {
-                    val comboResolved = activatePowerComboAfterSwap(
-                        posA = Pos(x1, y1),
-                        posB = Pos(x2, y2),
-                        tileA = swappedA,
-                        tileB = swappedB,
-                        frames = frames,
-                    )
-                    comboResolved
-                }
+                swappedA != null && swappedB != null && swappedA.power != null && swappedB.power != null -> activatePowerComboAfterSwap(
+                    posA = Pos(x1, y1),
+                    posB = Pos(x2, y2),
+                    tileA = swappedA,
+                    tileB = swappedB,
+                    frames = frames,
+                )
                 // After swapCells, swappedA sits at (x1, y1), so the power fires from its new
                 // position.
-                swappedA?.power != null -> {
-                    val ok = activatePowerAfterSwap(
-                        activatedPos = Pos(x1, y1),
-                        targetTile = swappedB,
-                        frames = frames,
-                    )
-                    ok
-                }
-                swappedB?.power != null -> {
-                    val ok = activatePowerAfterSwap(
-                        activatedPos = Pos(x2, y2),
-                        targetTile = swappedA,
-                        frames = frames,
-                    )
-                    ok
-                }
+                swappedA?.power != null -> activatePowerAfterSwap(
+                    activatedPos = Pos(x1, y1),
+                    targetTile = swappedB,
+                    frames = frames,
+                )
+                swappedB?.power != null -> activatePowerAfterSwap(
+                    activatedPos = Pos(x2, y2),
+                    targetTile = swappedA,
+                    frames = frames,
+                )
                 else -> false
             }
 
@@ -339,7 +330,7 @@ class EmojiCrushEngine(
                 val colorPos = if (tileA.power == Power.COLOR_CLEAR) posA else posB
                 val otherPos = if (tileA.power == Power.COLOR_CLEAR) posB else posA
                 val otherTile = if (tileA.power == Power.COLOR_CLEAR) tileB else tileA
-                // Unreachable from the shown caller, which passes tiles that both have a power.
+                // Unreachable from the only caller, which passes tiles that both have a power.
                 if (otherTile.power == null) return false
                 return applyColorPlusPowerCombo(colorPos, otherPos, otherTile, frames)
             }

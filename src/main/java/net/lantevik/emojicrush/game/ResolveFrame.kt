@@ -6,6 +6,6 @@ package net.lantevik.emojicrush.game
 data class ResolveFrame(
     val board: Array<Array<Tile?>>,
     val phase: ResolvePhase,
-    /** Cells se phase ke annimation se guzar rahe hai */
+    /** Cells going through this phase's animation. */
     val affectedCells: Set<CellPos> = emptySet(),
 )

@@ -209,8 +209,8 @@ class EmojiCrushViewModel : ViewModel() {
     }
 
     private fun attemptSwap(x1: Int, y1: Int, x2: Int, y2: Int) {
-        val attempted = engine.swap(x1, y1, x2, y2)
-        if (!attempted) {
+        val accepted = engine.swap(x1, y1, x2, y2)
+        if (!accepted) {
             // This is the unit step from the first cell to the second, e.g. (1, 0) for a swap to
             // the right.
             val direction = (x2 - x1) to (y2 - y1)
