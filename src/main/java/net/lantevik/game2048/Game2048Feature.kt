@@ -67,7 +67,7 @@ public object Game2048Feature {
  * Measured in raw pixels, not dp, so the physical swipe distance needed varies with screen
  * density.
  */
-private const val SWIPE_THRESHOLD_PX = 36f
+internal const val SWIPE_THRESHOLD_PX = 36f
 
 @Composable
 fun Game2048Route(onBack: () -> Unit) {
@@ -82,11 +82,10 @@ private fun Game2048Screen(
     val state by viewModel.uiState.collectAsState()
     var showHelp by remember { mutableStateOf(false) }
     var showEndDialog by remember { mutableStateOf(false) }
-    val endPopupMessage = state.message
 
     // Keying on the message restarts this effect whenever it changes, which cancels any pending
     // delay so a stale end dialog never appears.
-    LaunchedEffect(endPopupMessage) {
+    LaunchedEffect(state.message) {
         val message = state.message
         val winMessage = if (state.targetTile > 0) "You reached ${state.targetTile}!" else ""
 
@@ -369,7 +368,7 @@ fun resolveSwipeDirection(dx: Float, dy: Float, threshold: Float): Direction? {
 }
 
 @Composable
-private fun numberTextStyle(value: Int): androidx.compose.ui.text.TextStyle {
+private fun numberTextStyle(value: Int): TextStyle {
     // Text shrinks at three and four digits so larger numbers still fit inside a tile.
     return when {
         value >= 1024 -> MaterialTheme.typography.headlineSmall

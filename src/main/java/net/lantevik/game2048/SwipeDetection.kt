@@ -25,11 +25,11 @@ internal suspend fun PointerInputScope.detectSwipes(
             totalDy += dragAmount.y
         },
         onDragEnd = {
-            // 36f is the minimum accumulated drag distance that counts as a swipe
+            // The threshold is the minimum accumulated drag distance that counts as a swipe
             val direction = resolveSwipeDirection(
                 totalDx,
                 totalDy,
-                36f,
+                SWIPE_THRESHOLD_PX,
             ) ?: return@detectDragGestures
             onSwipe(direction)
         },
