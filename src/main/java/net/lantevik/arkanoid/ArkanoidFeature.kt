@@ -54,6 +54,8 @@ import net.lantevik.arkanoid.game.Brick
 import net.lantevik.arkanoid.game.GameState
 import net.lantevik.arkanoid.game.GameStatus
 import net.lantevik.arkanoid.ui.ArkanoidViewModel
+import net.lantevik.arkanoid.ui.ArkanoidViewModel.Companion.WORLD_HEIGHT
+import net.lantevik.arkanoid.ui.ArkanoidViewModel.Companion.WORLD_WIDTH
 import net.lantevik.core.R
 import net.lantevik.core.ui.components.GameHelpDialog
 
@@ -290,7 +292,7 @@ private fun ArkanoidBoard(
                     .pointerInput(state.status) {
                         // Pointer x is mapped to field units (field is 1000 wide)
                         detectHorizontalDragGestures { change, _ ->
-                            onPaddleMove(change.position.x / boardWidthPx * 1000f)
+                            onPaddleMove(change.position.x / boardWidthPx * WORLD_WIDTH)
                         }
                     }
             ) {
@@ -301,7 +303,7 @@ private fun ArkanoidBoard(
                         .fillMaxSize()
                         .pointerInput(state.status) {
                             detectTapGestures { offset ->
-                                onPaddleMove(offset.x / boardWidthPx * 1000f)
+                                onPaddleMove(offset.x / boardWidthPx * WORLD_WIDTH)
                             }
                         }
                 ) {
@@ -319,12 +321,12 @@ private fun ArkanoidBoard(
                     drawRoundRect(
                         color = Color(0xFFECEFF4),
                         topLeft = Offset(
-                            x = (paddle.centerX / 1000f) * boardWidthPx - ((paddle.width / 1000f) * boardWidthPx / 2f),
-                            y = (paddle.y / 1600f) * boardHeightPx - ((paddle.height / 1600f) * boardHeightPx / 2f)
+                            x = (paddle.centerX / WORLD_WIDTH) * boardWidthPx - ((paddle.width / WORLD_WIDTH) * boardWidthPx / 2f),
+                            y = (paddle.y / WORLD_HEIGHT) * boardHeightPx - ((paddle.height / WORLD_HEIGHT) * boardHeightPx / 2f)
                         ),
                         size = Size(
-                            width = (paddle.width / 1000f) * boardWidthPx,
-                            height = (paddle.height / 1600f) * boardHeightPx
+                            width = (paddle.width / WORLD_WIDTH) * boardWidthPx,
+                            height = (paddle.height / WORLD_HEIGHT) * boardHeightPx
                         ),
                         cornerRadius = CornerRadius(16f, 16f)
                     )
@@ -335,10 +337,10 @@ private fun ArkanoidBoard(
                     // height units map to the same pixel size as width units.
                     drawCircle(
                         color = Color(0xFFFFD166),
-                        radius = (ball.radius / 1000f) * boardWidthPx,
+                        radius = (ball.radius / WORLD_WIDTH) * boardWidthPx,
                         center = Offset(
-                            x = (ball.position.x / 1000f) * boardWidthPx,
-                            y = (ball.position.y / 1600f) * boardHeightPx
+                            x = (ball.position.x / WORLD_WIDTH) * boardWidthPx,
+                            y = (ball.position.y / WORLD_HEIGHT) * boardHeightPx
                         )
                     )
                 }
@@ -408,10 +410,10 @@ private fun OverlayMessage(
  * is taken as right − left and bottom − top.
  */
 private fun DrawScope.drawBrick(brick: Brick, boardWidthPx: Float, boardHeightPx: Float) {
-    val left = (brick.rectLeft / 1000f) * boardWidthPx
-    val right = (brick.rectRight / 1000f) * boardWidthPx
-    val top = (brick.rectTop / 1600f) * boardHeightPx
-    val bottom = (brick.rectBottom / 1600f) * boardHeightPx
+    val left = (brick.rectLeft / WORLD_WIDTH) * boardWidthPx
+    val right = (brick.rectRight / WORLD_WIDTH) * boardWidthPx
+    val top = (brick.rectTop / WORLD_HEIGHT) * boardHeightPx
+    val bottom = (brick.rectBottom / WORLD_HEIGHT) * boardHeightPx
     // A brick needing more than one hit uses the first color. A brick on its last hit uses the
     // second.
     val color = Color(if (brick.hitsRemaining > 1) 0xFFEF476F else 0xFF06D6A0)

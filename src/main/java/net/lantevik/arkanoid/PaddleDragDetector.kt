@@ -2,6 +2,7 @@ package net.lantevik.arkanoid
 
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
+import net.lantevik.arkanoid.ui.ArkanoidViewModel.Companion.WORLD_WIDTH
 
 // Maps the pointer x position from pixels to the 0..1000 board coordinate space.
 internal suspend fun PointerInputScope.detectPaddleDrag(
@@ -12,10 +13,10 @@ internal suspend fun PointerInputScope.detectPaddleDrag(
     // clamped.
     detectDragGestures(
         onDragStart = { offset ->
-            onPaddleMove(offset.x / boardWidthPx * 1000f)
+            onPaddleMove(offset.x / boardWidthPx * WORLD_WIDTH)
         },
         onDrag = { change, _ ->
-            onPaddleMove(change.position.x / boardWidthPx * 1000f)
+            onPaddleMove(change.position.x / boardWidthPx * WORLD_WIDTH)
         },
     )
 }

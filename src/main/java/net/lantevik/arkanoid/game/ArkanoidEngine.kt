@@ -19,7 +19,7 @@ class ArkanoidEngine(
     }
 
     /**
-     * With a 1000x2000 field: the paddle is 220 wide, the ball radius is 14, and the base speed is
+     * With a 1000x1600 field: the paddle is 220 wide, the ball radius is 14, and the base speed is
      * 620 units per unit of deltaTime.
      */
     private val paddleWidth = width * 0.22f

@@ -34,8 +34,7 @@ class GameEngine(
         val topSource = source.last()
         val topTarget = target.lastOrNull()
         // A ball may go onto an empty tube or onto a top ball of the same color.
-        val tubeTransfer = topTarget == null || topTarget == topSource
-        return tubeTransfer
+        return topTarget == null || topTarget == topSource
     }
 
     fun move(from: Int, to: Int): Boolean {

@@ -84,7 +84,7 @@ fun GameHelpDialog(
                 )
             },
             text = {
-                androidx.compose.foundation.layout.Column(
+                Column(
                     modifier = Modifier.fillMaxWidth(),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
