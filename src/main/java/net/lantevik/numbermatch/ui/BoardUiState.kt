@@ -15,7 +15,7 @@ data class BoardUiState(
     val won: Boolean,
     val lastMatch: Pair<Position, Position>?,
     val difficulty: GameDifficulty,
-    val removedCells: Set<Int>,
+    val removingRows: Set<Int>,
     val isBoardTransitioning: Boolean,
     val plusHintActive: Boolean,
 )

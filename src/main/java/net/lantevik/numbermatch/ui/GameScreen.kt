@@ -118,7 +118,7 @@ fun GameScreen(
                     .verticalScroll(rememberScrollState())
             ) {
                 uiState.board.forEachIndexed { row, values ->
-                    val removing = uiState.isBoardTransitioning && row in uiState.removedCells
+                    val removing = uiState.isBoardTransitioning && row in uiState.removingRows
                     // A collapsing row gets its own key, so its animation ends with it.
                     key(row, removing) {
                         if (removing) {

@@ -75,7 +75,7 @@ class GameViewModel : ViewModel() {
                     selected = null,
                     hint = null,
                     lastMatch = matchedPair,
-                    removedCells = removedRows.toSet(),
+                    removingRows = removedRows.toSet(),
                     isBoardTransitioning = true,
                     plusHintActive = false,
                     score = engine.score,
@@ -89,7 +89,7 @@ class GameViewModel : ViewModel() {
                         selected = null,
                         hint = null,
                         lastMatch = matchedPair,
-                        removedCells = emptySet(),
+                        removingRows = emptySet(),
                         isBoardTransitioning = false,
                         plusHintActive = false,
                         message = null,
@@ -146,7 +146,7 @@ class GameViewModel : ViewModel() {
                 selected = null,
                 hint = null,
                 plusHintActive = false,
-                removedCells = emptySet(),
+                removingRows = emptySet(),
                 isBoardTransitioning = false,
                 message = null,
                 won = engine.isBoardEmpty(),
@@ -201,7 +201,7 @@ class GameViewModel : ViewModel() {
         won = engine.isBoardEmpty(),
         lastMatch = null,
         difficulty = difficulty,
-        removedCells = emptySet(),
+        removingRows = emptySet(),
         isBoardTransitioning = false,
         plusHintActive = false,
     )
@@ -241,7 +241,7 @@ class GameViewModel : ViewModel() {
             if (current.lastMatch != matchPair && !current.isBoardTransitioning) return@launch
             publishEngineState {
                 it.copy(
-                    removedCells = emptySet(),
+                    removingRows = emptySet(),
                     isBoardTransitioning = false,
                 )
             }
