@@ -142,11 +142,11 @@ class SudokuGenerator(seed: Long? = null) {
             }
 
             // A limit of 2 is enough to tell a unique solution from several.
-            val solvable = SudokuSolver.countSolutions(puzzle, limit = 2) == 1
+            val unique = SudokuSolver.countSolutions(puzzle, limit = 2) == 1
             val stillTarget = puzzle.count { it != 0 } >= clueTarget
             // Restore both cells if the solution is no longer unique or clues fell below the
             // target.
-            if (!solvable || !stillTarget) {
+            if (!unique || !stillTarget) {
                 removed.forEach { (index, value) -> puzzle[index] = value }
             }
         }

@@ -299,8 +299,7 @@ class TetrisEngine(seed: Long? = null) {
     private fun refillBagIfNeeded() {
         if (bag.isNotEmpty()) return
         // Each shuffle deals all seven types once before any repeats.
-        val generated = PieceType.entries.shuffled(random)
-        bag.addAll(generated)
+        bag.addAll(PieceType.entries.shuffled(random))
     }
 
     private fun canPlace(piece: ActivePiece): Boolean {

@@ -1,5 +1,3 @@
-@file:JvmName("TetrisEngineKt")
-
 package net.lantevik.tetris.game
 
 /**

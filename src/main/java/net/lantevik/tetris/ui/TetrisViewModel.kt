@@ -90,7 +90,7 @@ class TetrisViewModel : ViewModel() {
         loopJob = viewModelScope.launch {
             while (_uiState.value.status == GameStatus.RUNNING) {
                 // The interval is read on every tick, so a change takes effect on the next drop.
-                val delayMs = engine.dropIntervalMs().toLong()
+                val delayMs = engine.dropIntervalMs()
                 delay(delayMs)
                 if (engine.stepGravity()) publish()
                 if (_uiState.value.status != GameStatus.RUNNING) break
