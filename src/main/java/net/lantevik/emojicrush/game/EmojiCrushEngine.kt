@@ -115,13 +115,15 @@ class EmojiCrushEngine(
             }
 
             val comboActivated = when {
-                swappedA != null && swappedB != null && swappedA.power != null && swappedB.power != null -> activatePowerComboAfterSwap(
-                    posA = Pos(x1, y1),
-                    posB = Pos(x2, y2),
-                    tileA = swappedA,
-                    tileB = swappedB,
-                    frames = frames,
-                )
+                swappedA != null && swappedB != null && swappedA.power != null && swappedB.power != null -> {
+                    activatePowerComboAfterSwap(
+                        posA = Pos(x1, y1),
+                        posB = Pos(x2, y2),
+                        tileA = swappedA,
+                        tileB = swappedB,
+                        frames = frames,
+                    )
+                }
                 // After swapCells, swappedA sits at (x1, y1), so the power fires from its new
                 // position.
                 swappedA?.power != null -> activatePowerAfterSwap(
